@@ -141,7 +141,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // сбрасываем интент, чтобы он не обработался повторно
                 setIntent(null);
                 sdFrag.releaseMP();
-                createAndShowFrag();
+                // On a cold start the fragment from onCreate isn't added yet and loads the saved
+                // track itself. Replacing it would leave its folder load finishing detached.
+                if (sdFrag.isAdded()) createAndShowFrag();
                 setPlayListBtn();
             }
         }

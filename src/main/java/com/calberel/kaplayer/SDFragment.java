@@ -246,7 +246,7 @@ public class SDFragment extends Fragment
                 }
                 result = hours == 0
                         ? minutes + ":" + sec
-                        : hours + ":" + minutes + ":" + sec;
+                        : hours + ":" + (minutes < 10 ? "0" + minutes : minutes) + ":" + sec;
             } else {
                 result = FILE_CORRUPTED;
             }
@@ -613,7 +613,7 @@ public class SDFragment extends Fragment
 
     public void setSortOrder() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // Values with no case here, BY_TYPE among them, sort by date.
+        // Values with no case here sort by date.
         String sortBy = sp.getString(SORT_ORDER, BY_NAME);
 
         switch (sortBy) {
@@ -623,6 +623,10 @@ public class SDFragment extends Fragment
 
             case BY_DATE:
                 SDAdapter.getInstance().sortByDate();
+                break;
+
+            case BY_TYPE:
+                SDAdapter.getInstance().sortByType();
                 break;
 
             case BY_ARTIST:
