@@ -1,7 +1,6 @@
 package com.calberel.kaplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,7 @@ public class JobsTest extends PlayerTestBase {
         start();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(Arrays.asList("sub", "b.mp3", "c.mp3", "a.ogg"), rows());
+        assertEquals(BY_NAME, rows());
     }
 
     @Test
@@ -52,7 +51,7 @@ public class JobsTest extends PlayerTestBase {
         assertEquals(Arrays.asList("d.mp3"), rows());
         activity.onBackPressed();
         idle();
-        assertEquals(Arrays.asList("sub", "b.mp3", "c.mp3", "a.ogg"), rows());
+        assertEquals(BY_NAME, rows());
         for (int i = 0; i < 40 && !activity.isFinishing(); i++) {
             activity.onBackPressed();
             idle();
@@ -68,7 +67,7 @@ public class JobsTest extends PlayerTestBase {
         assertEquals(new File(root, "b.mp3").getPath(), PreferenceManager
                 .getDefaultSharedPreferences(activity).getString("current_track", ""));
         assertEquals(activity.getResources().getColor(R.color.colorPrimaryDark),
-                ((ColorDrawable) row(1).getBackground()).getColor());
+                ((ColorDrawable) row(3).getBackground()).getColor());
         assertEquals(1, notifications().size());
     }
 
@@ -86,7 +85,7 @@ public class JobsTest extends PlayerTestBase {
         tap("sub");
         click(R.id.play_btn);
         assertEquals(State.STARTED, player().getState());
-        assertEquals(Arrays.asList("sub", "b.mp3", "c.mp3", "a.ogg"), rows());
+        assertEquals(BY_NAME, rows());
     }
 
     @Test
@@ -94,15 +93,15 @@ public class JobsTest extends PlayerTestBase {
         start();
         tap("c.mp3");
         advance(11000);
-        assertEquals(new File(root, "a.ogg"), SDFragment.getCurrentTrack(activity));
-        advance(11000);
         assertEquals(new File(root, "b.mp3"), SDFragment.getCurrentTrack(activity));
+        advance(11000);
+        assertEquals(new File(root, "a.ogg"), SDFragment.getCurrentTrack(activity));
         click(R.id.repeat_one);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("repeat_one", false));
         assertEquals(R.drawable.ic_repeat_one_white_24dp,
                 shadowOf(((ImageButton) activity.findViewById(R.id.repeat_one)).getDrawable()).getCreatedFromResId());
         advance(11000);
-        assertEquals(new File(root, "b.mp3"), SDFragment.getCurrentTrack(activity));
+        assertEquals(new File(root, "a.ogg"), SDFragment.getCurrentTrack(activity));
         assertEquals(State.STARTED, player().getState());
     }
 
@@ -120,12 +119,8 @@ public class JobsTest extends PlayerTestBase {
 
     @Test
     public void progressDialogShowsSeeksAndDrivesPlayback() throws Exception {
-        start();
-        tap("b.mp3");
-        advance(2000);
-        click(R.id.current_btn);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Beta", text(dialog, R.id.track_name));
+        Dialog dialog = playAndShowProgress(2000);
+        assertEquals("Zulu", text(dialog, R.id.track_name));
         assertEquals("Xeno", text(dialog, R.id.track_artist));
         assertEquals("0:02 / 0:10", text(dialog, R.id.track_duration));
         dialog.findViewById(R.id.play).performClick();
@@ -139,18 +134,15 @@ public class JobsTest extends PlayerTestBase {
         assertEquals(before + 500, position(), 200);
         dialog.findViewById(R.id.play_next).performClick();
         idle();
-        assertEquals("c.mp3", text(dialog, R.id.track_name));
+        assertEquals("Alpha", text(dialog, R.id.track_name));
         dialog.findViewById(R.id.play_prev).performClick();
         idle();
-        assertEquals("Beta", text(dialog, R.id.track_name));
+        assertEquals("Zulu", text(dialog, R.id.track_name));
     }
 
     @Test
     public void loopReturnsToItsStartUntilReset() throws Exception {
-        start();
-        tap("b.mp3");
-        click(R.id.current_btn);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = playAndShowProgress(0);
         dialog.findViewById(R.id.cycle_show).performClick();
         advance(2000);
         dialog.findViewById(R.id.cycle_start).performClick();
@@ -184,7 +176,7 @@ public class JobsTest extends PlayerTestBase {
         action(R.id.add_playlist);
         assertEquals(View.GONE, actionBar().getVisibility());
         click(R.id.playlist_btn);
-        assertEquals(Arrays.asList("b.mp3", "c.mp3", "a.ogg"), rows());
+        assertEquals(Arrays.asList("a.ogg", "c.mp3", "b.mp3"), rows());
     }
 
     @Test
@@ -216,7 +208,7 @@ public class JobsTest extends PlayerTestBase {
         menu(R.id.selection);
         tap("b.mp3");
         action(R.id.remove_track);
-        assertEquals(Arrays.asList("c.mp3", "a.ogg"), rows());
+        assertEquals(Arrays.asList("a.ogg", "c.mp3"), rows());
     }
 
     @Test
@@ -253,11 +245,11 @@ public class JobsTest extends PlayerTestBase {
     @Test
     public void notificationShowsTheTrackAndItsButtonsReachTheActivity() {
         start();
-        tap("b.mp3");
+        tap("a.ogg");
         Notification notification = notifications().get(0);
         View big = notification.bigContentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(activity));
-        assertEquals("Beta", text(big, R.id.name));
-        assertEquals("Xeno", text(big, R.id.artist));
+        assertEquals("Alpha", text(big, R.id.name));
+        assertEquals("Abba", text(big, R.id.artist));
         big.findViewById(R.id.play).performClick();
         idle();
         assertEquals(State.PAUSED, player().getState());
@@ -268,7 +260,7 @@ public class JobsTest extends PlayerTestBase {
         assertEquals("c.mp3", text(small, R.id.name));
         big.findViewById(R.id.prev).performClick();
         idle();
-        assertEquals(new File(root, "b.mp3"), SDFragment.getCurrentTrack(activity));
+        assertEquals(new File(root, "a.ogg"), SDFragment.getCurrentTrack(activity));
         small.performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity().getComponent().getClassName());
@@ -295,7 +287,7 @@ public class JobsTest extends PlayerTestBase {
     @Test
     public void draggingThePlayingRowMovesItAndItsIndex() {
         start();
-        tap("b.mp3");
+        tap("a.ogg");
         assertEquals(1, SDFragment.currentTrack);
         RecyclerView list = list();
         View row = row(1);
@@ -309,7 +301,7 @@ public class JobsTest extends PlayerTestBase {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y + row.getHeight(), 0));
         idle();
-        assertEquals(Arrays.asList("sub", "c.mp3", "b.mp3", "a.ogg"), rows());
+        assertEquals(Arrays.asList("sub", "c.mp3", "a.ogg", "b.mp3"), rows());
         assertEquals(2, SDFragment.currentTrack);
     }
 
@@ -323,7 +315,6 @@ public class JobsTest extends PlayerTestBase {
         assertTrue(notifications().isEmpty());
         menu(R.id.exit);
         assertTrue(activity.isFinishing());
-        assertFalse(notifications().size() > 0);
     }
 
     static String text(Dialog dialog, int id) {

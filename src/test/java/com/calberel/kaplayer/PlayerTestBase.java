@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -48,6 +49,8 @@ public abstract class PlayerTestBase {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    static final List<String> BY_NAME = Arrays.asList("sub", "a.ogg", "c.mp3", "b.mp3");
+
     File root;
     File sub;
     ActivityController<MainActivity> controller;
@@ -58,10 +61,12 @@ public abstract class PlayerTestBase {
         root = tmp.getRoot();
         sub = new File(root, "sub");
         sub.mkdir();
-        // names, titles and dates in different orders, so that each sort shows
-        track(root, "b.mp3", "Beta", "Xeno", 3000);
-        track(root, "a.ogg", "Gamma", "Abba", 1000);
-        track(root, "c.mp3", null, null, 2000);
+        // titles, artists, types and dates in different orders, so that each sort shows:
+        // by name sub, a.ogg, c.mp3, b.mp3; by artist sub, c.mp3, a.ogg, b.mp3;
+        // by type sub, b.mp3, c.mp3, a.ogg; by date sub, c.mp3, b.mp3, a.ogg
+        track(root, "b.mp3", "Zulu", "Xeno", 2000);
+        track(root, "a.ogg", "Alpha", "Abba", 1000);
+        track(root, "c.mp3", null, null, 3000);
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -125,10 +130,7 @@ public abstract class PlayerTestBase {
     }
 
     RecyclerView list() {
-        RecyclerView list = (RecyclerView) fragment().getView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        return (RecyclerView) fragment().getView();
     }
 
     List<String> rows() {
@@ -192,6 +194,15 @@ public abstract class PlayerTestBase {
 
     ShadowMediaPlayer player() {
         return shadowOf(fragment().mediaPlayer);
+    }
+
+    /** Starts the app, plays b.mp3 for a while and opens the progress dialog. */
+    Dialog playAndShowProgress(long millis) {
+        start();
+        tap("b.mp3");
+        advance(millis);
+        click(R.id.current_btn);
+        return ShadowDialog.getLatestDialog();
     }
 
     int position() {
