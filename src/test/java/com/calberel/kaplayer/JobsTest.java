@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -201,9 +200,7 @@ public class JobsTest extends PlayerTestBase {
     @Test
     public void removeFromPlaylistReloadsIt() {
         start();
-        menu(R.id.selection);
-        action(R.id.select_all);
-        action(R.id.add_playlist);
+        addAllToPlaylist();
         click(R.id.playlist_btn);
         menu(R.id.selection);
         tap("b.mp3");
@@ -315,13 +312,5 @@ public class JobsTest extends PlayerTestBase {
         assertTrue(notifications().isEmpty());
         menu(R.id.exit);
         assertTrue(activity.isFinishing());
-    }
-
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -2,7 +2,6 @@ package com.calberel.kaplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,14 +23,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -67,9 +63,7 @@ public abstract class PlayerTestBase {
         track(root, "b.mp3", "Zulu", "Xeno", 2000);
         track(root, "a.ogg", "Alpha", "Abba", 1000);
         track(root, "c.mp3", null, null, 3000);
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Start.host(root);
         // the app's statics outlive a test in Robolectric's sandbox, not a process
         Field instance = SDAdapter.class.getDeclaredField("sdAdapter");
         instance.setAccessible(true);
@@ -91,10 +85,7 @@ public abstract class PlayerTestBase {
     MainActivity start(boolean grant) {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (request != null) activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{grant ? 0 : -1});
-        idle();
+        Start.answerStorageRequest(activity, grant);
         return activity;
     }
 
@@ -143,13 +134,9 @@ public abstract class PlayerTestBase {
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
-    void tap(int position) {
-        row(position).performClick();
-        idle();
-    }
-
     void tap(String name) {
-        tap(rows().indexOf(name));
+        row(rows().indexOf(name)).performClick();
+        idle();
     }
 
     void click(int id) {
@@ -190,6 +177,20 @@ public abstract class PlayerTestBase {
             }
         }
         idle();
+    }
+
+    void addAllToPlaylist() {
+        menu(R.id.selection);
+        action(R.id.select_all);
+        action(R.id.add_playlist);
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     ShadowMediaPlayer player() {

@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -86,7 +85,7 @@ public class RulesTest extends PlayerTestBase {
     @Test
     public void thePlaylistKeepsTheSavedSortOrder() {
         start();
-        selectAllInto(R.id.add_playlist);
+        addAllToPlaylist();
         click(R.id.sort);
         choose(2);
         click(R.id.playlist_btn);
@@ -138,7 +137,7 @@ public class RulesTest extends PlayerTestBase {
     @Test
     public void tracksAndFoldersGoneFromDiskAreLeftOut() {
         start();
-        selectAllInto(R.id.add_playlist);
+        addAllToPlaylist();
         tap("sub");
         menu(R.id.add_folder);
         button(Dialog.BUTTON_POSITIVE);
@@ -148,7 +147,7 @@ public class RulesTest extends PlayerTestBase {
         assertEquals(Arrays.asList("a.ogg", "b.mp3"), rows());
         click(R.id.dirs_btn);
         assertEquals(activity.getString(R.string.no_favorite_folders),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+                text(ShadowDialog.getLatestDialog(), android.R.id.message));
         DBPlayList db = new DBPlayList(activity);
         db.open();
         assertFalse(db.folderExist(sub.getPath()));
@@ -175,7 +174,7 @@ public class RulesTest extends PlayerTestBase {
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         idle();
         dialog.findViewById(R.id.cycle_end).performClick();
-        assertEquals("", ((TextView) dialog.findViewById(R.id.cycleEndTv)).getText().toString());
+        assertEquals("", text(dialog, R.id.cycleEndTv));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.navigationBtns).getVisibility());
     }
 
@@ -189,12 +188,6 @@ public class RulesTest extends PlayerTestBase {
         click(R.id.pause_btn);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(State.PAUSED, player().getState());
-    }
-
-    void selectAllInto(int actionId) {
-        menu(R.id.selection);
-        action(R.id.select_all);
-        action(actionId);
     }
 
     static List<String> folders(DBPlayList db) {

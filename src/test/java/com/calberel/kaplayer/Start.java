@@ -28,20 +28,28 @@ public class Start {
 
     @Test
     public void start() {
-        ShadowEnvironment.setExternalStorageDirectory(new File(System.getProperty("folder")).toPath());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (request != null) activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
-        shadowOf(Looper.getMainLooper()).idle();
+        host(new File(System.getProperty("folder")));
+        answerStorageRequest(Robolectric.buildActivity(MainActivity.class).setup().get(), true);
 
         for (Track t : SDAdapter.getInstance().getTracks()) {
             System.out.println(t.isTrack
                     ? t.name + " / " + t.trackName + ", " + t.artist + ", " + t.duration + ", " + t.extension
                     : "[folder] " + t.name);
         }
+    }
+
+    /** The storage root, every file playable for 10 s, folder loads run at once. */
+    static void host(File storage) {
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Answers MainActivity's storage permission request, if it asks, as the user would. */
+    static void answerStorageRequest(MainActivity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (request != null) activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{grant ? 0 : -1});
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
