@@ -209,8 +209,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void togglePlayPause(){
-        // Reads the fragment's player directly to decide which way to toggle.
-        if (sdFrag.mediaPlayer.isPlaying()) sdFrag.pauseClicked(); // нажимаем паузу
+        // Reads the fragment's player directly to decide which way to toggle; with no player it plays.
+        if (sdFrag.mediaPlayer != null && sdFrag.mediaPlayer.isPlaying()) sdFrag.pauseClicked(); // нажимаем паузу
         else sdFrag.playClicked();
     }
 

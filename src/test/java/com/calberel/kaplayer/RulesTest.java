@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -100,6 +101,11 @@ public class RulesTest extends PlayerTestBase {
         tap("sub");
         advance(11000);
         assertNull(fragment().mediaPlayer);
+        View big = notifications().get(0).bigContentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(activity));
+        big.findViewById(R.id.play).performClick();
+        idle();
+        assertEquals(new File(root, "b.mp3"), SDFragment.getCurrentTrack(activity));
+        assertEquals(State.STARTED, player().getState());
     }
 
     @Test
