@@ -81,7 +81,9 @@ class DBPlayList {
 
     public boolean folderExist(String folderName) {
         Cursor cursor = mDB.query(FAV_FOLDERS,null,KEY_FOLDER+"=?",new String[]{folderName},null,null,null);
-        return cursor.moveToFirst();
+        boolean exist = cursor.moveToFirst();
+        cursor.close();
+        return exist;
     }
 
     public void removeFolder(String folderNAme) {

@@ -30,6 +30,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,7 +114,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         emptyList = (LinearLayout) findViewById(R.id.empty_playlist);
         emptyList.setVisibility(View.GONE); // скрываем хелп пустого плейлиста
 
-        createAndShowFrag();
+        // On a re-creation the system restores the fragment; replacing it would leave the restored
+        // one's folder load finishing detached.
+        if (savedInstanceState == null) createAndShowFrag();
+        else sdFrag = (SDFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 
         // The hidden help view is only an anchor. The menu key opens this context menu on it.
         registerForContextMenu(emptyList);
@@ -141,9 +145,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // сбрасываем интент, чтобы он не обработался повторно
                 setIntent(null);
                 sdFrag.releaseMP();
-                // On a cold start the fragment from onCreate isn't added yet and loads the saved
+                // On a cold start or a re-creation the fragment has no view yet and loads the saved
                 // track itself. Replacing it would leave its folder load finishing detached.
-                if (sdFrag.isAdded()) createAndShowFrag();
+                if (sdFrag.getView() != null) createAndShowFrag();
                 setPlayListBtn();
             }
         }
@@ -434,6 +438,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mmr.setDataSource(f.toString());
             name = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            try { mmr.release(); } catch (IOException ignored) { }
             // If either the title or the artist tag is missing, both fall back: the file name as
             // title and a single space as artist.
             if (name==null||artist==null) {
@@ -469,6 +474,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mmr.setDataSource(f.toString());
             name = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            try { mmr.release(); } catch (IOException ignored) { }
             if (name!=null&&artist!=null) {
                 pos.putString("track_name",name);
                 pos.putString("track_artist",artist);

@@ -33,15 +33,16 @@ public class PositionDialogFragment extends DialogFragment implements Handler.Ca
     private ImageButton playBtn;
     private MediaPlayer mediaPlayer;
     private Handler handler;
-    private Thread t;
-    private boolean runEnabled;
+    private volatile Thread t;
+    private volatile boolean runEnabled;
     private DialogEvents dialogEvents;
     private String trackDuration;
     private TextView cycleStartTv;
     private TextView cycleEndTv;
     private int cycleStart;
     private int cycleEnd;
-    private boolean cycleMode;
+    private volatile boolean cycleMode;
+    private volatile Thread cycleThread;
     private LinearLayout cycleBtnsLayout;
     private LinearLayout cycleTvsLayout;
     private LinearLayout navigationBtnsLayout;
@@ -147,7 +148,7 @@ public class PositionDialogFragment extends DialogFragment implements Handler.Ca
     /**
      * The Handler binds to the calling thread's Looper, and handleMessage writes to views, so call
      * this on the UI thread. The worker rereads runEnabled and mediaPlayer on every pass and stops
-     * once either turns off; any exception also ends it.
+     * once either turns off or a later call has started another worker; any exception also ends it.
      */
     public void startTracking(){
         runEnabled = true;
@@ -157,7 +158,7 @@ public class PositionDialogFragment extends DialogFragment implements Handler.Ca
             public void run() {
                 try {
                     Thread.sleep(200);
-                    while (mediaPlayer != null && runEnabled) {
+                    while (mediaPlayer != null && runEnabled && t == Thread.currentThread()) {
                         Message msg = new Message();
                         msg.arg1 = mediaPlayer.getCurrentPosition();
                         msg.arg2 = mediaPlayer.getDuration();
@@ -189,7 +190,7 @@ public class PositionDialogFragment extends DialogFragment implements Handler.Ca
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only drags by the user seek, not the setProgress calls from handleMessage. A drag also
         // resumes a paused track.
-        if (fromUser) {
+        if (fromUser && mediaPlayer != null) {
             mediaPlayer.seekTo(progress);
             if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                 mediaPlayer.start();
@@ -266,8 +267,8 @@ public class PositionDialogFragment extends DialogFragment implements Handler.Ca
             }
             cycleEndTv.setText(SDFragment.getDuration(String.valueOf(cycleEnd)));
             cycleMode = true;
-            Thread t = new Thread(getCycleRunnable());
-            t.start();
+            cycleThread = new Thread(getCycleRunnable());
+            cycleThread.start();
 
             // Next and previous stay hidden while a loop runs, because the loop thread would keep
             // pulling a new track back to the old range.
@@ -295,13 +296,13 @@ public class PositionDialogFragment extends DialogFragment implements Handler.Ca
     /**
      * Polls every 200 ms while cycleMode stays true and the player is set, so the loop end can
      * overshoot by up to one interval. Clearing cycleMode (reset, dismiss, next or prev) ends the
-     * thread.
+     * thread, as does a later loop end, which starts another one.
      */
     private Runnable getCycleRunnable() {
         return new Runnable() {
             @Override
             public void run() {
-                while (mediaPlayer != null && cycleMode) {
+                while (mediaPlayer != null && cycleMode && cycleThread == Thread.currentThread()) {
                     try {
                         if(mediaPlayer.getCurrentPosition() >= cycleEnd){
                             mediaPlayer.seekTo(cycleStart);

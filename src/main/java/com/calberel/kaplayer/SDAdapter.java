@@ -113,13 +113,14 @@ public class SDAdapter extends RecyclerView.Adapter<SDAdapter.TrackHolder> {
 
     private void setTrackName(TrackHolder holder, Track track) {
         // With no title or artist tag, the file name gets two lines and the artist row is hidden.
-        // Otherwise the title gets one line and the artist is shown below it.
+        // Otherwise the title (the file name when only the artist is tagged) gets one line and
+        // the artist is shown below it.
         if (track.trackName==null && track.artist==null) {
             holder.name.setText(track.name);
             holder.name.setMaxLines(2);
             holder.artist.setVisibility(View.GONE);
         } else {
-            holder.name.setText(track.trackName);
+            holder.name.setText(track.trackName != null ? track.trackName : track.name);
             holder.name.setMaxLines(1);
             holder.artist.setText(track.artist);
             holder.artist.setVisibility(View.VISIBLE);

@@ -185,8 +185,9 @@ public class SDFragment extends Fragment
 
 
     /**
-     * Runs on the TrackLoad background thread. If listFiles returns null (not a directory or an
-     * I/O error), the outer catch leaves the previous list in place.
+     * Runs on the TrackLoad background thread and fills tracks, which onPostExecute hands to the
+     * adapter. If listFiles returns null (not a directory or an I/O error), the outer catch leaves
+     * the previous list in place.
      */
     private void setTrackList(SDAdapter adapter, File currentDir) {
         try {
@@ -222,8 +223,8 @@ public class SDFragment extends Fragment
                 }
 
             }
+            mmr.release();
             tracks = list;
-            adapter.setTracks(tracks);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,6 +281,9 @@ public class SDFragment extends Fragment
 
     @Override
     public void folderTouched(File folder) {
+        // A folder that cannot be listed is not opened: the list and the way back stay as they
+        // were. Back itself relies on such a load failing to close the activity at the top.
+        if (folder.list() == null) return;
         currentFolder = folder;
         // No scroll here: currentTrack belongs to the playing folder, not the one just opened.
         new TrackLoad(folder, false).execute();
@@ -388,13 +392,14 @@ public class SDFragment extends Fragment
                 String trackName = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 String trackArtist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 String trackDuration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mmr.release();
 
                 String dur = getDuration(trackDuration);
 
                 // With neither title nor artist in the metadata, the file name is shown on up to
                 // two lines and the artist view is hidden.
                 if (trackName != null || trackArtist != null) {
-                    remoteViews.setTextViewText(R.id.name, trackName);
+                    remoteViews.setTextViewText(R.id.name, trackName != null ? trackName : currentTrack.getName());
                     remoteViews.setInt(R.id.name, "setMaxLines", 1);
 
                     remoteViews.setTextViewText(R.id.artist, trackArtist);
@@ -605,7 +610,7 @@ public class SDFragment extends Fragment
         MainActivity activity = (MainActivity) getActivity();
         //	failures while refreshing the player dialog are only logged
         try {
-            activity.refreshDialog(mediaPlayer);
+            activity.refreshDialog(this.mediaPlayer);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -679,16 +684,18 @@ public class SDFragment extends Fragment
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // The list is sorted before the position is looked up, so currentTrack indexes the
-            // sorted order.
             setTrackList(adapter, folder);
-            setSortOrder();
-            setPlayPosition();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // The adapter's list changes only here, on the UI thread, before notifyDataSetChanged.
+            // It is sorted before the position is looked up, so currentTrack indexes the sorted
+            // order.
+            adapter.setTracks(tracks);
+            setSortOrder();
+            setPlayPosition();
             adapter.notifyDataSetChanged();
             // Scroll only when asked to and a track position is known.
             if (currentTrack != -1 && this.ifScroll)

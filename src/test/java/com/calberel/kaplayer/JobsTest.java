@@ -137,6 +137,12 @@ public class JobsTest extends PlayerTestBase {
         dialog.findViewById(R.id.play_prev).performClick();
         idle();
         assertEquals("Zulu", text(dialog, R.id.track_name));
+        // the dialog that the system restores after the activity is gone has no player: a drag does nothing
+        controller.recreate();
+        idle();
+        SeekBar restored = (SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.bar);
+        assertTrue(restored.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        idle();
     }
 
     @Test
@@ -237,6 +243,10 @@ public class JobsTest extends PlayerTestBase {
         assertEquals(Arrays.asList("d.mp3"), rows());
         assertEquals(State.STARTED, player().getState());
         assertEquals(d, SDFragment.getCurrentTrack(activity));
+        // the system re-creates the activity with the same intent: the restored fragment loads it
+        controller.recreate();
+        idle();
+        assertEquals(Arrays.asList("d.mp3"), rows());
     }
 
     @Test

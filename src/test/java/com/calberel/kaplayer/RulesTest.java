@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +94,26 @@ public class RulesTest extends PlayerTestBase {
         click(R.id.playlist_btn);
         assertEquals(Arrays.asList("b.mp3", "c.mp3", "a.ogg"), rows());
         assertEquals("by_type", PreferenceManager.getDefaultSharedPreferences(activity).getString("sort_order", ""));
+    }
+
+    @Test
+    public void anArtistWithoutATitleShowsTheFileName() {
+        ShadowMediaMetadataRetriever.addMetadata(new File(root, "c.mp3").getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cher");
+        start();
+        assertEquals("c.mp3", text(row(rows().indexOf("c.mp3")), R.id.track_name));
+        tap("c.mp3");
+        View small = notifications().get(0).contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(activity));
+        assertEquals("c.mp3", text(small, R.id.name));
+    }
+
+    @Test
+    public void aFolderLoadChangesTheListOnlyWhenItIsRedrawn() {
+        start();
+        // the load's background part runs at once here; the rows change only with the redraw
+        row(rows().indexOf("sub")).performClick();
+        assertEquals(BY_NAME, rows());
+        idle();
+        assertEquals(new ArrayList<String>(), rows());
     }
 
     @Test
