@@ -192,7 +192,7 @@ public class PositionDialogFragment extends DialogFragment implements Handler.Ca
         // resumes a paused track.
         if (fromUser && mediaPlayer != null) {
             mediaPlayer.seekTo(progress);
-            if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+            if (!mediaPlayer.isPlaying()) {
                 mediaPlayer.start();
                 dialogEvents.refreshNotif();
                 setPlayBtnIcon();

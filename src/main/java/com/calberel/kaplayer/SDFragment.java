@@ -189,7 +189,7 @@ public class SDFragment extends Fragment
      * adapter. If listFiles returns null (not a directory or an I/O error), the outer catch leaves
      * the previous list in place.
      */
-    private void setTrackList(SDAdapter adapter, File currentDir) {
+    private void setTrackList(File currentDir) {
         try {
             ArrayList<Track> list = new ArrayList<>();
             File[] files = currentDir.listFiles(getFileFilter());
@@ -684,7 +684,7 @@ public class SDFragment extends Fragment
 
         @Override
         protected Void doInBackground(Void... voids) {
-            setTrackList(adapter, folder);
+            setTrackList(folder);
             return null;
         }
 
