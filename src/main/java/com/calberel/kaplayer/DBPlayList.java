@@ -86,8 +86,8 @@ class DBPlayList {
         return exist;
     }
 
-    public void removeFolder(String folderNAme) {
-        mDB.delete(FAV_FOLDERS,KEY_FOLDER+"=?",new String[]{folderNAme});
+    public void removeFolder(String folderName) {
+        mDB.delete(FAV_FOLDERS,KEY_FOLDER+"=?",new String[]{folderName});
     }
 
     public Cursor getFolders() {

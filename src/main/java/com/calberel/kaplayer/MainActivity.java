@@ -184,9 +184,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void playPressed(int isPlaying) {
+    public void playPressed(int playState) {
         // Only 1 means play; any other value pauses.
-        if (isPlaying==1) sdFrag.playClicked();
+        if (playState==1) sdFrag.playClicked();
         else sdFrag.pauseClicked();
     }
 

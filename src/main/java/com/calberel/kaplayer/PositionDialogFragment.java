@@ -33,7 +33,7 @@ public class PositionDialogFragment extends DialogFragment implements Handler.Ca
     private ImageButton playBtn;
     private MediaPlayer mediaPlayer;
     private Handler handler;
-    private volatile Thread t;
+    private volatile Thread trackingThread;
     private volatile boolean runEnabled;
     private DialogEvents dialogEvents;
     private String trackDuration;
@@ -153,12 +153,12 @@ public class PositionDialogFragment extends DialogFragment implements Handler.Ca
     public void startTracking(){
         runEnabled = true;
         handler = new Handler(this);
-        t = new Thread(new Runnable() {
+        trackingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Thread.sleep(200);
-                    while (mediaPlayer != null && runEnabled && t == Thread.currentThread()) {
+                    while (mediaPlayer != null && runEnabled && trackingThread == Thread.currentThread()) {
                         Message msg = new Message();
                         msg.arg1 = mediaPlayer.getCurrentPosition();
                         msg.arg2 = mediaPlayer.getDuration();
@@ -171,7 +171,7 @@ public class PositionDialogFragment extends DialogFragment implements Handler.Ca
                 }
             }
         });
-        t.start();
+        trackingThread.start();
 
     }
 

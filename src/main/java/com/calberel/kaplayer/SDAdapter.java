@@ -308,9 +308,9 @@ public class SDAdapter extends RecyclerView.Adapter<SDAdapter.TrackHolder> {
         }
     }
 
-    private void playTrack(int next) {
-        setCurrent(next);
-        touchHelper.trackTouched(tracks.get(next).filePath, next);
+    private void playTrack(int position) {
+        setCurrent(position);
+        touchHelper.trackTouched(tracks.get(position).filePath, position);
     }
 
     private void checkPrev() {
