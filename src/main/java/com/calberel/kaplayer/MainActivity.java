@@ -185,8 +185,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void playPressed(int playState) {
-        // Only 1 means play; any other value pauses.
-        if (playState==1) sdFrag.playClicked();
+        // Only PLAY plays; any other value pauses.
+        if (playState==PositionDialogFragment.PLAY) sdFrag.playClicked();
         else sdFrag.pauseClicked();
     }
 
@@ -736,17 +736,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onReceive(Context context, Intent intent) {
             // Codes other than 0, 1 and 2 (including the default -1) are ignored.
             int action = intent.getIntExtra("action",-1);
-            if (action == 0) {
+            if (action == SDFragment.ACTION_PREV) {
                 // предыдущий трек
                 if (progressDialog!=null) progressDialog.cancelCycleMode();
                 sdFrag.playPrev();
             }
-            else if (action == 1) {
+            else if (action == SDFragment.ACTION_PLAY) {
                 // воспроизведение / пауза
                 togglePlayPause();
                 setDialogPlayBtn();
             }
-            else if (action == 2) {
+            else if (action == SDFragment.ACTION_NEXT) {
                 // следующий трек
                 if (progressDialog!=null) progressDialog.cancelCycleMode();
                 sdFrag.playNext();

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -110,10 +111,9 @@ public class SDFragment extends Fragment
 
     private void checkReadSDPermissions() {
         //	check for WRITE_EXTERNAL_STORAGE permission only for Marshmallow and newer versions
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            // -1 is PackageManager.PERMISSION_DENIED. Request code 1 must match the case in
-            // onRequestPermissionsResult.
-            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Request code 1 must match the case in onRequestPermissionsResult.
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 //	request permissions
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
@@ -171,7 +171,7 @@ public class SDFragment extends Fragment
             case 1:
                 // An empty result array means the request was interrupted, so it is treated as a
                 // denial.
-                if (grantResults.length == 0 || grantResults[0] == -1) {
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getContext(), getString(R.string.cant_access_SD), Toast.LENGTH_SHORT).show();
                 } else {
                     navigateHomeDir();
