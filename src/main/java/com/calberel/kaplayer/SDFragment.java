@@ -67,7 +67,7 @@ public class SDFragment extends Fragment
     private NotificationManagerCompat nm;
 
     private SDAdapter adapter;
-    private List tracks;
+    private List<Track> tracks;
     /**
      * Index of the playing track in the adapter's list, or -1 when none is known. It is static, so
      * every instance of this fragment shares it.
@@ -98,7 +98,7 @@ public class SDFragment extends Fragment
 
         // Start with an empty list so the adapter has data before the permission check finishes
         // and the folder is loaded.
-        tracks = new ArrayList();
+        tracks = new ArrayList<>();
         adapter.setTracks(tracks);
         recyclerView.setAdapter(adapter);
 
@@ -160,8 +160,7 @@ public class SDFragment extends Fragment
         if (current != null) {
             currentFolder = current.getParentFile();
         } else {
-            File SDRoot = Environment.getExternalStorageDirectory();
-            currentFolder = SDRoot;
+            currentFolder = Environment.getExternalStorageDirectory();
         }
     }
 
